@@ -1,0 +1,18 @@
+package app.mivara;
+
+import android.view.View;
+
+final class ActivityClickListener implements android.view.View.OnClickListener {
+
+    final MainActivity activity;
+    
+    ActivityClickListener(MainActivity mainActivity) {
+        activity = mainActivity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Any click on the view goes to the activity's openNfcSettings.
+        activity.openNfcSettings();
+    }
+}

@@ -1,0 +1,24 @@
+package app.mivara;
+
+import java.util.Date;
+
+/**
+ * Card's header data
+ */
+public final class CardHeader {
+    /**
+     * Filled only when the card info file has a record. Otherwise every field keeps its default.
+     */
+    final CardInfo owner;
+    public CardHeader(CardInfo card) {
+        owner = card;
+    }
+    public long serialNumber;
+    public String firmwareVersion;
+    public boolean loaded;
+    public Date issueDate;
+    public Date expiryDate;
+    public int cardType;
+    public CardPeriod activePeriod;
+    public CardPeriod pendingPeriod;
+}

@@ -1,0 +1,16 @@
+package app.mivara;
+
+final class ContentRefreshRunnable implements Runnable {
+
+    final MainActivity activity;
+    
+    ContentRefreshRunnable(MainActivity mainActivity) {
+        activity = mainActivity;
+    }
+    
+    @Override
+    public final void run() {
+        // Turns reader mode off for the activity's nfcAdapter when run.
+        activity.disableReaderMode(activity.nfcAdapter);
+    }
+}

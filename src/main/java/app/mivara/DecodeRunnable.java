@@ -1,0 +1,31 @@
+package app.mivara;
+
+/**
+ * Parses a CardInfo on its own thread. A null card is tolerated, and only the elapsed time is
+ * logged.
+ */
+final class DecodeRunnable implements Runnable {
+
+    final MainActivity activity;
+    
+    // Constructor
+    public DecodeRunnable(MainActivity mainActivity, CardInfo cardInfo)
+    {
+        activity = mainActivity;
+        callback = cardInfo;
+    }
+    
+    private CardInfo callback;
+    
+    @Override
+    public final void run() {
+        Stopwatch decodeTime = new Stopwatch();
+        decodeTime.startMillis = System.currentTimeMillis();
+        
+        if (callback != null) {
+            callback.parse();
+        }
+        
+        decodeTime.logElapsed("Background decoding");
+    }
+}

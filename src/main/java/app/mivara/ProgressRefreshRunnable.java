@@ -1,0 +1,16 @@
+package app.mivara;
+
+final class ProgressRefreshRunnable implements Runnable {
+
+    final MainActivity activity;
+    
+    ProgressRefreshRunnable(MainActivity mainActivity) {
+        activity = mainActivity;
+    }
+    
+    @Override
+    public final void run() {
+        // Turns reader mode on for the activity's nfcAdapter when run.
+        activity.enableReaderMode(activity.nfcAdapter);
+    }
+}
