@@ -13,6 +13,6 @@ final class ActivityClickListener implements android.view.View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Any click on the view goes to the activity's openNfcSettings.
-        activity.openNfcSettings();
+        MainActivity.openNfcSettings(activity);
     }
 }

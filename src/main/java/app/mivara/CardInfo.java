@@ -436,8 +436,8 @@ public final class CardInfo {
             
             BitReader reader = new BitReader(data);
             event.index  = reader.readBits(3);
-            event.serial = reader.readBits(8);
-            event.sequence = reader.readBits(4);
+            event.messageId = reader.readBits(8);
+            event.contractIndex = reader.readBits(4);
             reader.skipBits(4); // unknown
             eventCode = reader.readBits(4);
             
@@ -484,7 +484,7 @@ public final class CardInfo {
             }
             
             if (CardInfo.isBitSet(extendedEventBitmap, 2)) {
-                event.balance = reader.readBits(16);
+                event.busLine = reader.readBits(16);
             }
             
             // unknown
@@ -506,22 +506,22 @@ public final class CardInfo {
             }
             
             if (CardInfo.isBitSet(extendedEventBitmap, 7)) {
-                event.deviceId = reader.readBits(8);
+                event.areaCode = reader.readBits(8);
             }
 
             // A second 3-bit bitmap always follows the first one.
             int extendedEventBitmap2 = reader.readBits(3);
 
             if (CardInfo.isBitSet(extendedEventBitmap2, 1)) {
-                event.hasExtendedA = true;
-                event.extendedA1 = reader.readBits(10);
-                event.extendedA2 = reader.readBits(8);
-                event.extendedA3 = reader.readBits(16);
+                event.hasRoute = true;
+                event.routeSystemCode = reader.readBits(10);
+                event.code = reader.readBits(8);
+                event.debitAmount = reader.readBits(16);
             }
             
             if (CardInfo.isBitSet(extendedEventBitmap2, 2)) {
-                event.hasExtendedB = true;
-                event.extendedB = reader.readBits(5);
+                event.hasPassengers = true;
+                event.passengerCount = reader.readBits(5);
             }
             
             if (CardInfo.isBitSet(extendedEventBitmap2, 3)) {

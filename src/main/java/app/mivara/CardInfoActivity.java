@@ -273,7 +273,7 @@ public class CardInfoActivity extends ExpandableListActivity {
             String eventType = "";
             // The area is looked up only for a nonzero code.
             String strArea = ((evt.areaCode != 0) ? database.getStatus(evt.areaCode) : null);
-            if (evt.eventType == EventType.TRANSITION) {
+            if (evt.type == EventType.TRANSITION) {
                 eventType = getString(R.string.transition_ride);
                 if (strArea != null) {
                     eventType += " " + getString(R.string.in_area) + " " + strArea;
@@ -281,18 +281,18 @@ public class CardInfoActivity extends ExpandableListActivity {
                     // down is not added as well.
                     strArea = null;
                 }
-            } else if (evt.eventType == EventType.ISSUING) {
+            } else if (evt.type == EventType.ISSUING) {
                 eventType = getString(R.string.event_issuing);
             } else {
-                if (evt.eventType == EventType.RIDE) {
+                if (evt.type == EventType.RIDE) {
                     eventType = getString(R.string.contract_use);
-                } else if (evt.eventType == EventType.EXIT) {
+                } else if (evt.type == EventType.EXIT) {
                     eventType = getString(R.string.event_exit);
-            	} else if (evt.eventType == EventType.FILL) {
+            	} else if (evt.type == EventType.FILL) {
                     eventType = getString(R.string.contract_fill);
-                } else if (evt.eventType == EventType.CANCELLATION) {
+                } else if (evt.type == EventType.CANCELLATION) {
                     eventType = getString(R.string.event_cancellation);
-                } else if (evt.eventType == EventType.UNKNOWN) {
+                } else if (evt.type == EventType.UNKNOWN) {
                     eventType = getString(R.string.unknown_event_type);
                 }
                 // The strings for these event types take the contract index as a format argument.

@@ -70,7 +70,7 @@ final class CardReadTask extends AsyncTask {
          
         try {
             isoDep.connect();
-            activity.vibrate2();
+            activity.vibrate();
             long readStartTime = System.currentTimeMillis();
             readRecords(isoDep, elementaryFiles);
             
@@ -255,7 +255,7 @@ final class CardReadTask extends AsyncTask {
     {
         // Taken on the UI thread before any I/O, then handed to CardInfo as readTime.
         startTime = new Stopwatch();
-        startTime.startMillis = System.currentTimeMillis();
+        startTime.startTime = System.currentTimeMillis();
         activity.isReading = true;
         activity.statusText.setText(R.string.status_reading);
         // The maximum is set before any progress arrives, and lowered later through maxChanged.

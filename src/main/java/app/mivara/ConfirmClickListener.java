@@ -13,7 +13,7 @@ final class ConfirmClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface v, int e) {
         // Settings open first and the dialog is dismissed after, and the button index is ignored.
-        activity.openNfcSettings();
-        activity.dismissNfcDialog();
+        MainActivity.openNfcSettings(activity);
+        MainActivity.clearNfcDialog(activity);
     }
 }

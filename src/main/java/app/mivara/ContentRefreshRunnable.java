@@ -11,6 +11,6 @@ final class ContentRefreshRunnable implements Runnable {
     @Override
     public final void run() {
         // Turns reader mode off for the activity's nfcAdapter when run.
-        activity.disableReaderMode(activity.nfcAdapter);
+        MainActivity.disableReaderMode(activity, activity.nfcAdapter);
     }
 }

@@ -20,7 +20,7 @@ final class DecodeRunnable implements Runnable {
     @Override
     public final void run() {
         Stopwatch decodeTime = new Stopwatch();
-        decodeTime.startMillis = System.currentTimeMillis();
+        decodeTime.startTime = System.currentTimeMillis();
         
         if (callback != null) {
             callback.parse();

@@ -67,11 +67,11 @@ public class MainActivity extends Activity {
      * Used in place of foreground dispatch on mako devices running API 19 or later.
      */
     static void enableReaderMode(MainActivity activity, NfcAdapter adapter) {
-        adapter.enableReaderMode(activity, new TagDiscoveredCallback(activity), 159, null);
+        adapter.enableReaderMode(activity, new TagReaderCallback(activity), 159, null);
     }
 
     // Checks for the ISO 7816 success status word 90 00
-    static boolean isStatusOk(byte[] response) {
+    static boolean isOkResponse(byte[] response) {
         // The length check comes first so that responses shorter than two bytes cannot index out
         // of range. Java bytes are signed, so 0x90 compares as -112.
         return response.length >= 2 && response[response.length - 1] == 0
@@ -233,7 +233,7 @@ public class MainActivity extends Activity {
             NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) {
             final Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             final CardReadTask task = new CardReadTask(this);
-            task.execute(tag);
+            task.execute(new Tag[]{tag});
         } else {
             debugMessage = "Unknown intent: " + intent.getAction();
         }

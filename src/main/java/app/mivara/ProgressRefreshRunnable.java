@@ -11,6 +11,6 @@ final class ProgressRefreshRunnable implements Runnable {
     @Override
     public final void run() {
         // Turns reader mode on for the activity's nfcAdapter when run.
-        activity.enableReaderMode(activity.nfcAdapter);
+        MainActivity.enableReaderMode(activity, activity.nfcAdapter);
     }
 }
