@@ -85,6 +85,7 @@ public class CardInfoActivityTest {
     @Test
     public void unknownDataRecommendsSendingLog() throws Exception {
         List<String> card = sampleCard();
+        // the last event's code 6 becomes 7, which no event type has
         card.set(card.size() - 1, card.get(card.size() - 1).replaceFirst("^2010 81e20dc", "2010 81e20fc"));
         open(card);
         assertEquals(text(R.string.sending_log_recommended_title),

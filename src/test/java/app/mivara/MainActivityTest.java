@@ -60,9 +60,8 @@ public class MainActivityTest {
         return Tag.createMockTag(new byte[] {1, 2, 3, 4}, new int[] {tech}, new Bundle[] {new Bundle()}, 0);
     }
 
-    /** Taps the card as foreground dispatch delivers it and lets the read finish. */
-    static void tap(ActivityController<MainActivity> main, int tech, List<String> card) {
-        ShadowCardIsoDep.load(card);
+    /** Taps the loaded card as foreground dispatch delivers it and lets the read finish. */
+    static void tap(ActivityController<MainActivity> main, int tech) {
         main.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag(tech)));
         background.runAll();
         idle();
@@ -72,7 +71,8 @@ public class MainActivityTest {
     static Intent read(List<String> card) {
         phone(true);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        tap(main, 3, card);
+        ShadowCardIsoDep.load(card);
+        tap(main, 3);
         return shadowOf(main.get()).getNextStartedActivity();
     }
 
@@ -165,7 +165,8 @@ public class MainActivityTest {
     public void readByForegroundDispatchStartsCardScreen() throws Exception {
         phone(true);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        tap(main, 3, sampleCard());
+        ShadowCardIsoDep.load(sampleCard());
+        tap(main, 3);
         MainActivity activity = main.get();
         // 14 commands: SELECT and the records of the four files, the estimate lowered to match
         assertEquals(14, activity.progressBar.getMax());
@@ -182,17 +183,17 @@ public class MainActivityTest {
     public void readErrorsShowTheirStatus() throws Exception {
         phone(true);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        tap(main, 1 /* NfcA, no ISO-DEP */, sampleCard());
+        ShadowCardIsoDep.load(sampleCard());
+        tap(main, 1 /* NfcA, no ISO-DEP */);
         assertEquals(text(R.string.is_it_mivara), status(main.get()));
 
-        tap(main, 3, new ArrayList<>());
+        ShadowCardIsoDep.load(new ArrayList<>());
+        tap(main, 3);
         assertEquals(text(R.string.is_it_mivara), status(main.get()));
 
         ShadowCardIsoDep.load(sampleCard());
         ShadowCardIsoDep.commandsBeforeLoss = 3;
-        main.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag(3)));
-        background.runAll();
-        idle();
+        tap(main, 3);
         assertEquals(text(R.string.status_error), status(main.get()));
         assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
