@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts the app under its host, Robolectric, playing the phone and no more: NFC hardware present
@@ -57,15 +59,22 @@ public class Start {
             return;
         }
         CardInfoActivity card = Robolectric.buildActivity(CardInfoActivity.class, started).setup().get();
-        ExpandableListView list = card.getExpandableListView();
+        for (String line : screen(card)) {
+            System.out.println(line);
+        }
+    }
+
+    /** Each group's title, then its lines, as the card screen shows them. */
+    static List<String> screen(CardInfoActivity activity) {
+        ExpandableListView list = activity.getExpandableListView();
         ExpandableListAdapter groups = list.getExpandableListAdapter();
+        List<String> shown = new ArrayList<>();
         for (int g = 0; g < groups.getGroupCount(); g++) {
-            TextView title = (TextView) groups.getGroupView(g, true, null, list);
-            System.out.println("== " + title.getText());
+            shown.add("== " + ((TextView) groups.getGroupView(g, true, null, list)).getText());
             for (int c = 0; c < groups.getChildrenCount(g); c++) {
-                TextView line = (TextView) groups.getChildView(g, c, false, null, list);
-                System.out.println(line.getText());
+                shown.add(((TextView) groups.getChildView(g, c, false, null, list)).getText().toString());
             }
         }
+        return shown;
     }
 }

@@ -4,6 +4,7 @@ import static app.mivara.MainActivityTest.idle;
 import static app.mivara.MainActivityTest.read;
 import static app.mivara.MainActivityTest.sampleCard;
 import static app.mivara.MainActivityTest.text;
+import static app.mivara.Start.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,9 +15,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,26 +28,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CardInfoActivityTest.ShadowUpActivity.class)
 public class CardInfoActivityTest {
-
-    /** Each group's title, then its lines, as the card screen shows them. */
-    static List<String> screen(CardInfoActivity activity) {
-        ExpandableListView list = activity.getExpandableListView();
-        ExpandableListAdapter groups = list.getExpandableListAdapter();
-        List<String> shown = new ArrayList<>();
-        for (int g = 0; g < groups.getGroupCount(); g++) {
-            shown.add("== " + ((TextView) groups.getGroupView(g, true, null, list)).getText());
-            for (int c = 0; c < groups.getChildrenCount(g); c++) {
-                shown.add(((TextView) groups.getChildView(g, c, false, null, list)).getText().toString());
-            }
-        }
-        return shown;
-    }
 
     static ActivityController<CardInfoActivity> open(List<String> card) {
         return Robolectric.buildActivity(CardInfoActivity.class, read(card)).setup();
