@@ -49,6 +49,7 @@ final class CardReadTask extends AsyncTask {
         if (isoDep == null) {
             // tag is not ISO-DEP
             result = ReadResult.ERROR_SELECT;
+            activity.isReading = false;
             return null;
         }
          

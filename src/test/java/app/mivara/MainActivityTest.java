@@ -186,6 +186,7 @@ public class MainActivityTest {
         ShadowCardIsoDep.load(sampleCard());
         tap(main, 1 /* NfcA, no ISO-DEP */);
         assertEquals(text(R.string.is_it_mivara), status(main.get()));
+        assertFalse(main.get().isReading);
 
         ShadowCardIsoDep.load(new ArrayList<>());
         tap(main, 3);
