@@ -16,7 +16,7 @@ public final class CardInfo {
     public ArrayList contracts;
     public boolean hasCounters;
     public ArrayList events;
-    private boolean parsed;
+    private volatile boolean parsed;
     private Map files;
     public Stopwatch readTime;
     public int cardId;
@@ -132,7 +132,7 @@ public final class CardInfo {
             text.append('\n');
         }
         
-        for (i = 0; i < contracts.size(); i++) {
+        for (i = 0; (contracts != null) && (i < contracts.size()); i++) {
             Contract contract = (Contract) contracts.get(i);
             text.append("Contract");
             text.append(i + 1);
@@ -150,7 +150,7 @@ public final class CardInfo {
         
         text.append('\n');
         
-        for (i = 0; i < events.size(); i++) {
+        for (i = 0; (events != null) && (i < events.size()); i++) {
             CardEvent event = (CardEvent) events.get(i);
             text.append("Event");
             text.append(i + 1);

@@ -246,7 +246,7 @@ public class CardInfoActivity extends ExpandableListActivity {
 
         // contracts
         ArrayList contractList = new ArrayList();
-        ArrayList contracts = card.contracts;
+        ArrayList contracts = (card.contracts == null) ? new ArrayList() : card.contracts;
         // An empty contract list gets a placeholder line.
         if ((contracts == null) || (contracts.size() == 0)) {
             contractList.add(getString(R.string.no_contracts));
@@ -261,11 +261,12 @@ public class CardInfoActivity extends ExpandableListActivity {
 
         // events
         ArrayList eventList = new ArrayList();
+        ArrayList events = (card.events == null) ? new ArrayList() : card.events;
         if ((card.events == null) || (card.events.size() == 0)) {
             eventList.add(getString(R.string.no_recent_activities));
         }
 
-        for (CardEvent evt : (ArrayList<CardEvent>) card.events) {
+        for (CardEvent evt : (ArrayList<CardEvent>) events) {
             TextBuilder sb = new TextBuilder();
         	sb.addWord(database.getMessage(evt.messageId));
 
@@ -320,8 +321,8 @@ public class CardInfoActivity extends ExpandableListActivity {
                 }
                 // A debit amount is shown only for monetary contracts. contractIndex is 1-based,
                 // hence the -1 on the next line.
-                if ((evt.debitAmount > 0) && (evt.contractIndex <= card.contracts.size())) {
-                    Contract contract = (Contract) card.contracts.get(evt.contractIndex - 1);
+                if ((evt.debitAmount > 0) && (evt.contractIndex <= contracts.size())) {
+                    Contract contract = (Contract) contracts.get(evt.contractIndex - 1);
                     if ((contract != null) && (contract.type == ContractType.MONETARY)) {
                         final String price = String.format("%s: %d.%02d %s",
                                 getString(R.string.debit_amount),

@@ -270,8 +270,8 @@ final class CardReadTask extends AsyncTask {
     	Integer[] progressIntegers = (Integer[]) progress;
         // A lowered estimate is applied before the new progress value.
         if (maxChanged) {
-            activity.progressBar.setMax(expectedTransceives);
             maxChanged = false;
+            activity.progressBar.setMax(expectedTransceives);
         }
         if (progressIntegers.length > 0) {
             activity.progressBar.setProgress(progressIntegers[0]);

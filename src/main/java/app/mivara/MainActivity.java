@@ -215,7 +215,7 @@ public class MainActivity extends Activity {
                 progressBar.setVisibility(View.VISIBLE);
             }
        }
-        new Thread(new ReaderStartRunnable(this)).run();
+        new Thread(new ReaderStartRunnable(this)).start();
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -239,7 +239,7 @@ public final class TransitStrings {
      * The instance is built on the first call and the same one is returned afterward. Every field
      * is set in the constructor, so no getter sees a null table.
      */
-    public static TransitStrings getInstance() {
+    public static synchronized TransitStrings getInstance() {
         if (instance == null)
             instance = new TransitStrings();
         return instance;

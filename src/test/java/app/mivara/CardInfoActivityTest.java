@@ -85,6 +85,22 @@ public class CardInfoActivityTest {
     }
 
     @Test
+    public void cardWithoutContractOrEventListShowsPlaceholders() throws Exception {
+        ActivityController<CardInfoActivity> controller = open(sampleCard());
+        controller.get().card.contracts = null;
+        controller.recreate();
+        List<String> shown = screen(controller.get());
+        assertEquals(text(R.string.no_contracts), shown.get(9));
+        assertTrue(shown.get(11).contains("\nקו 480, מערך קווים גוש דן - תל אביב, קוד 5.\n"));
+        controller.get().card.events = null;
+        controller.recreate();
+        assertEquals(text(R.string.no_recent_activities), screen(controller.get()).get(11));
+        CardInfoActivity.sendFeedback(controller.get(), controller.get().card);
+        Intent mail = shadowOf(controller.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertFalse(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Contract1: "));
+    }
+
+    @Test
     public void feedbackSendsTheCardText() throws Exception {
         CardInfoActivity activity = open(sampleCard()).get();
         shadowOf(activity).clickMenuItem(R.id.action_send_feedback);
