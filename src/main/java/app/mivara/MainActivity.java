@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
         // foreground dispatch delivers tags to this activity through onNewIntent, and SINGLE_TOP
         // reuses the running instance.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && isMakoDevice) {
-            new Thread(new ProgressRefreshRunnable(this)).start();
+            new Thread(new EnableReaderModeRunnable(this)).start();
         } else {
             final Intent target = new Intent(getApplicationContext(), getClass());
             target.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
         // Must take the same branch as enableNfcDispatch so that whatever was enabled is the thing
         // disabled.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && isMakoDevice) {
-            new Thread(new ContentRefreshRunnable(this)).start();
+            new Thread(new DisableReaderModeRunnable(this)).start();
         } else {
             nfcAdapter.disableForegroundDispatch(this);
         }
@@ -215,7 +215,7 @@ public class MainActivity extends Activity {
                 progressBar.setVisibility(View.VISIBLE);
             }
        }
-        new Thread(new ReaderStartRunnable(this)).start();
+        new Thread(new LoadStringsRunnable(this)).start();
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -1,10 +1,10 @@
 package app.mivara;
 
-final class ContentRefreshRunnable implements Runnable {
+final class DisableReaderModeRunnable implements Runnable {
 
     final MainActivity activity;
     
-    ContentRefreshRunnable(MainActivity mainActivity) {
+    DisableReaderModeRunnable(MainActivity mainActivity) {
         activity = mainActivity;
     }
     

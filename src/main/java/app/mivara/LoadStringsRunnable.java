@@ -1,10 +1,10 @@
 package app.mivara;
 
-final class ReaderStartRunnable implements Runnable {
+final class LoadStringsRunnable implements Runnable {
 
     final MainActivity activity;
     
-    ReaderStartRunnable(MainActivity mainActivity) {
+    LoadStringsRunnable(MainActivity mainActivity) {
         activity = mainActivity;
     }
 

@@ -1,10 +1,10 @@
 package app.mivara;
 
-final class ProgressRefreshRunnable implements Runnable {
+final class EnableReaderModeRunnable implements Runnable {
 
     final MainActivity activity;
     
-    ProgressRefreshRunnable(MainActivity mainActivity) {
+    EnableReaderModeRunnable(MainActivity mainActivity) {
         activity = mainActivity;
     }
     
