@@ -13,12 +13,12 @@ public final class CardHeader {
     public CardHeader(CardInfo card) {
         owner = card;
     }
-    public long serialNumber;
-    public String firmwareVersion;
-    public boolean loaded;
+    public long idNumber;
+    public String birthDate;
+    public boolean anonymous;
     public Date issueDate;
     public Date expiryDate;
-    public int cardType;
+    public int issuer;
     public CardPeriod activePeriod;
     public CardPeriod pendingPeriod;
 }

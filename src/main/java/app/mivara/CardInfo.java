@@ -191,7 +191,7 @@ public final class CardInfo {
             // be consumed in order.
             reader.skipBits(3);
             reader.skipBits(12);
-            cardHeader.cardType = reader.readBits(8);
+            cardHeader.issuer = reader.readBits(8);
             reader.skipBits(26);
             cardHeader.issueDate = parseDate(reader.readBits(14));
             cardHeader.expiryDate = parseDate(reader.readBits(14));
@@ -199,15 +199,15 @@ public final class CardInfo {
             reader.skipBits(32);
             reader.skipBits(14);
             reader.skipBits(30);
-            cardHeader.serialNumber = reader.readBits(30);
-            // loaded is true only when the serial number reads as 0.
-            cardHeader.loaded = cardHeader.serialNumber == 0;
+            cardHeader.idNumber = reader.readBits(30);
+            // anonymous is true only when the ID number reads as 0.
+            cardHeader.anonymous = cardHeader.idNumber == 0;
             cardHeader.activePeriod = new CardPeriod(this, reader.readBits(6), parseDate(reader.readBits(14)));
             cardHeader.pendingPeriod = new CardPeriod(this, reader.readBits(6), parseDate(reader.readBits(14)));
             // Needs at least 14 bytes and a nonzero byte 10. Bytes 13, 12, 10 and 11 of 01, 02,
             // 03, 04 give "01.02.34".
             if (data.length >= 14 && data[10] != 0) {
-                cardHeader.firmwareVersion = String.format("%02x.%02x.%x%x", data[13], data[12], data[10], data[11]);
+                cardHeader.birthDate = String.format("%02x.%02x.%x%x", data[13], data[12], data[10], data[11]);
             }
         }
 

@@ -205,19 +205,19 @@ public class CardInfoActivity extends ExpandableListActivity {
                 if (card.cardId != 0) {
                     infoList.add(String.format("%s: %d", getString(R.string.card_id), card.cardId));
                 }
-                // A loaded header shows the anonymous-card line instead of the serial and
+                // An anonymous header shows the anonymous-card line instead of the ID and
                 // birth-date lines.
-                if (hdr.loaded) {
+                if (hdr.anonymous) {
                     infoList.add(getString(R.string.anonymous_mivara));
                 } else {
-                    infoList.add(String.format("%s: %s", getString(R.string.id), hdr.serialNumber));
-                    if (hdr.firmwareVersion != null) {
-                        infoList.add(String.format("%s: %s", getString(R.string.birth_date), hdr.firmwareVersion));
+                    infoList.add(String.format("%s: %s", getString(R.string.id), hdr.idNumber));
+                    if (hdr.birthDate != null) {
+                        infoList.add(String.format("%s: %s", getString(R.string.birth_date), hdr.birthDate));
                     }
                 }
 
                 infoList.add(String.format("%s: %s", getString(R.string.issuer),
-                        database.getMessage(hdr.cardType)));
+                        database.getMessage(hdr.issuer)));
 
                 if (hdr.issueDate != null) {
                     infoList.add(String.format("%s: %s", getString(R.string.card_creation_date),

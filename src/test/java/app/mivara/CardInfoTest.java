@@ -70,10 +70,10 @@ public class CardInfoTest {
             Thread.sleep(10);
         }
         CardHeader header = card.cardHeader;
-        assertEquals(123456782, header.serialNumber);
-        assertFalse(header.loaded);
-        assertEquals("15.03.1985", header.firmwareVersion);
-        assertEquals(5, header.cardType);
+        assertEquals(123456782, header.idNumber);
+        assertFalse(header.anonymous);
+        assertEquals("15.03.1985", header.birthDate);
+        assertEquals(5, header.issuer);
         assertEquals(day(2019, 3, 10).getTime(), header.issueDate);
         assertEquals(day(2029, 3, 9).getTime(), header.expiryDate);
         assertEquals(19, header.activePeriod.value);
@@ -187,8 +187,8 @@ public class CardInfoTest {
     public void anonymousHeaderWithoutBirthDate() {
         CardInfo card = parse(new byte[29], null, Arrays.asList(), Arrays.asList());
         assertTrue(card.hasCardInfo);
-        assertTrue(card.cardHeader.loaded);
-        assertNull(card.cardHeader.firmwareVersion);
+        assertTrue(card.cardHeader.anonymous);
+        assertNull(card.cardHeader.birthDate);
         assertNull(card.cardHeader.issueDate);
         assertEquals(0, card.cardId); // a UID that is not 4 bytes long
     }
