@@ -17,7 +17,7 @@ public final class CardEvent {
     }
 
     public int index;
-    public int messageId;
+    public int operator;
     public int contractIndex;
     public int eventCode;
     public EventType type;

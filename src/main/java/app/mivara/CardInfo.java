@@ -237,7 +237,7 @@ public final class CardInfo {
             // date.
             int daysLeft = (~reader.readBits(14)) & 0x3fff;
             contract.endDate = parseDate(daysLeft);
-            contract.serial = reader.readBits(8);
+            contract.operator = reader.readBits(8);
             reader.skipBits(2); // unknown
             int counterTypeInt = reader.readBits(3);
             contract.counterType = counterTypeInt;
@@ -436,7 +436,7 @@ public final class CardInfo {
             
             BitReader reader = new BitReader(data);
             event.index  = reader.readBits(3);
-            event.messageId = reader.readBits(8);
+            event.operator = reader.readBits(8);
             event.contractIndex = reader.readBits(4);
             reader.skipBits(4); // unknown
             eventCode = reader.readBits(4);

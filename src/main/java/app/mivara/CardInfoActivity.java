@@ -80,7 +80,7 @@ public class CardInfoActivity extends ExpandableListActivity {
         TextBuilder builder = new TextBuilder();
 
         builder.addWord(String.format("%s %d: %s",
-                getString(R.string.contract), index, staticData.getMessage(contract.serial)));
+                getString(R.string.contract), index, staticData.getOperator(contract.operator)));
 
         // routeSystems
         if (contract.transactionIds != null) {
@@ -217,7 +217,7 @@ public class CardInfoActivity extends ExpandableListActivity {
                 }
 
                 infoList.add(String.format("%s: %s", getString(R.string.issuer),
-                        database.getMessage(hdr.issuer)));
+                        database.getOperator(hdr.issuer)));
 
                 if (hdr.issueDate != null) {
                     infoList.add(String.format("%s: %s", getString(R.string.card_creation_date),
@@ -268,7 +268,7 @@ public class CardInfoActivity extends ExpandableListActivity {
 
         for (CardEvent evt : (ArrayList<CardEvent>) events) {
             TextBuilder sb = new TextBuilder();
-        	sb.addWord(database.getMessage(evt.messageId));
+        	sb.addWord(database.getOperator(evt.operator));
 
             // eventType
             String eventType = "";

@@ -20,7 +20,7 @@ public final class Contract {
 
     public int index;
     public Date endDate;
-    public int serial;
+    public int operator;
     public Date startDate;
     public int tripCount;
     public int validityPeriod;

@@ -15,29 +15,29 @@ public final class TransitStrings {
      * insert. Keep new entries in key order.
      */
     private TransitStrings() {
-        messages = new SparseArray<String>();
-        messages.append(1, "מרכז שירות (בנק הדואר)");
-        messages.append(2, "רכבת ישראל");
-        messages.append(3, "אגד");
-        messages.append(4, "אגד תעבורה");
-        messages.append(5, "דן");
-        messages.append(6, "שירותי אוטובוסים מאוחדים נצרת");
-        messages.append(7, "נסיעות ותיירות נצרת");
-        messages.append(8, "ג'י.בי.טורס");
-        messages.append(10, "מועצה אזורית איילות");
-        messages.append(14, "נתיב אקספרס");
-        messages.append(15, "מטרופולין");
-        messages.append(16, "סופרבוס");
-        messages.append(17, "קונקס ואולינה");
-        messages.append(18, "קווים");
-        messages.append(19, "מטרודן");
-        messages.append(20, "כרמלית");
-        messages.append(21, "סיטי פס");
-        messages.append(23, "גלים (נרקיס גל)");
-        messages.append(24, "מועצה אזורית גולן");
-        messages.append(25, "אפיקים");
-        messages.append(30, "דן בצפון");
-        messages.append(41, "מפעילי מזרח ירושלים");
+        operators = new SparseArray<String>();
+        operators.append(1, "מרכז שירות (בנק הדואר)");
+        operators.append(2, "רכבת ישראל");
+        operators.append(3, "אגד");
+        operators.append(4, "אגד תעבורה");
+        operators.append(5, "דן");
+        operators.append(6, "שירותי אוטובוסים מאוחדים נצרת");
+        operators.append(7, "נסיעות ותיירות נצרת");
+        operators.append(8, "ג'י.בי.טורס");
+        operators.append(10, "מועצה אזורית איילות");
+        operators.append(14, "נתיב אקספרס");
+        operators.append(15, "מטרופולין");
+        operators.append(16, "סופרבוס");
+        operators.append(17, "קונקס ואולינה");
+        operators.append(18, "קווים");
+        operators.append(19, "מטרודן");
+        operators.append(20, "כרמלית");
+        operators.append(21, "סיטי פס");
+        operators.append(23, "גלים (נרקיס גל)");
+        operators.append(24, "מועצה אזורית גולן");
+        operators.append(25, "אפיקים");
+        operators.append(30, "דן בצפון");
+        operators.append(41, "מפעילי מזרח ירושלים");
 
         passengerTypes = new SparseArray<String>();
         passengerTypes.append(0, "רגיל");
@@ -248,8 +248,8 @@ public final class TransitStrings {
     /**
      * Never returns null. An unknown operator code gets a fixed fallback label.
      */
-    public final String getMessage(final int info) {
-        final String result = messages.get(info);
+    public final String getOperator(final int operator) {
+        final String result = operators.get(operator);
         if (result == null)
             return "מפעיל לא מזוהה";
         return result;
@@ -280,7 +280,7 @@ public final class TransitStrings {
     }
 
     /**
-     * Returns null for an unknown line key; unlike getMessage there is no fallback.
+     * Returns null for an unknown line key; unlike getOperator there is no fallback.
      */
     public final String getLineType(final int line) {
         return lineTypes.get(line);
@@ -318,6 +318,6 @@ public final class TransitStrings {
     private SparseArray<String> timeLimits;
     private SparseArray<String> cardTypes;
     private SparseArray<String> statusNames;
-    private SparseArray<String> messages;
+    private SparseArray<String> operators;
     private SparseArray<SparseArray<String>> tableGroups;
 }

@@ -93,7 +93,7 @@ public class CardInfoTest {
 
         CardEvent ride = (CardEvent) card.events.get(0);
         assertEquals(EventType.RIDE, ride.type);
-        assertEquals(15, ride.messageId);
+        assertEquals(15, ride.operator);
         assertEquals(1, ride.contractIndex);
         assertEquals(480, ride.busLine);
         assertEquals(52, ride.areaCode);
@@ -196,8 +196,8 @@ public class CardInfoTest {
     @Test
     public void transitStringsFallBack() {
         TransitStrings strings = TransitStrings.getInstance();
-        assertEquals("מפעיל לא מזוהה", strings.getMessage(99));
-        assertEquals("רכבת ישראל", strings.getMessage(2));
+        assertEquals("מפעיל לא מזוהה", strings.getOperator(99));
+        assertEquals("רכבת ישראל", strings.getOperator(2));
         assertEquals("נסיעה בודדת", strings.getGroupValue(1, 0));
         assertEquals("סוג חוזה לא ידוע", strings.getGroupValue(3, 0));
         assertEquals("סוג חוזה לא ידוע", strings.getGroupValue(1, -1));
