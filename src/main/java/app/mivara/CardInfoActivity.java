@@ -273,7 +273,7 @@ public class CardInfoActivity extends ExpandableListActivity {
             // eventType
             String eventType = "";
             // The area is looked up only for a nonzero code.
-            String strArea = ((evt.areaCode != 0) ? database.getStatus(evt.areaCode) : null);
+            String strArea = ((evt.areaCode != 0) ? database.getArea(evt.areaCode) : null);
             if (evt.type == EventType.TRANSITION) {
                 eventType = getString(R.string.transition_ride);
                 if (strArea != null) {

@@ -212,27 +212,27 @@ public final class TransitStrings {
         tableGroups.append(6, timeLimits);
         tableGroups.append(7, cardTypes);
 
-        statusNames = new SparseArray<String>();
+        areas = new SparseArray<String>();
         // Keys 31 and 42 both map to "1"; the lookup is by key, so repeated values do no harm.
-        statusNames.append(31, "1");
-        statusNames.append(33, "3");
-        statusNames.append(34, "4");
-        statusNames.append(36, "מעלה אדומים");
-        statusNames.append(37, "מבשרת ציון");
-        statusNames.append(38, "גבעת זאב");
-        statusNames.append(42, "1");
-        statusNames.append(43, "21");
-        statusNames.append(45, "פתח תקווה");
-        statusNames.append(46, "22");
-        statusNames.append(51, "מרכז חיפה");
-        statusNames.append(52, "קריות");
-        statusNames.append(53, "יקנעם - טבעון");
-        statusNames.append(54, "רכסים");
-        statusNames.append(55, "עתלית");
-        statusNames.append(56, "מרכזית המפרץ");
-        statusNames.append(57, "מרכזית חוף הכרמל");
-        statusNames.append(58, "נשר");
-        statusNames.append(59, "טירת הכרמל");
+        areas.append(31, "1");
+        areas.append(33, "3");
+        areas.append(34, "4");
+        areas.append(36, "מעלה אדומים");
+        areas.append(37, "מבשרת ציון");
+        areas.append(38, "גבעת זאב");
+        areas.append(42, "1");
+        areas.append(43, "21");
+        areas.append(45, "פתח תקווה");
+        areas.append(46, "22");
+        areas.append(51, "מרכז חיפה");
+        areas.append(52, "קריות");
+        areas.append(53, "יקנעם - טבעון");
+        areas.append(54, "רכסים");
+        areas.append(55, "עתלית");
+        areas.append(56, "מרכזית המפרץ");
+        areas.append(57, "מרכזית חוף הכרמל");
+        areas.append(58, "נשר");
+        areas.append(59, "טירת הכרמל");
     }
 
     /**
@@ -287,11 +287,11 @@ public final class TransitStrings {
     }
 
     /**
-     * Returns null for an unknown status key. Values are display strings; some are digits and some
+     * Returns null for an unknown area key. Values are display strings; some are digits and some
      * are place names.
      */
-    public final String getStatus(final int status) {
-        return statusNames.get(status);
+    public final String getArea(final int area) {
+        return areas.get(area);
     }
 
     /**
@@ -317,7 +317,7 @@ public final class TransitStrings {
     private SparseArray<String> voucherTypes;
     private SparseArray<String> timeLimits;
     private SparseArray<String> cardTypes;
-    private SparseArray<String> statusNames;
+    private SparseArray<String> areas;
     private SparseArray<String> operators;
     private SparseArray<SparseArray<String>> tableGroups;
 }

@@ -206,6 +206,6 @@ public class CardInfoTest {
         assertEquals("ילד", strings.getPassengerLabel(32));
         assertNull(strings.getPassengerLabel(99));
         assertNull(strings.getLineType(2));
-        assertNull(strings.getStatus(30));
+        assertNull(strings.getArea(30));
     }
 }
