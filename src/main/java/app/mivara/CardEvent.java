@@ -16,7 +16,7 @@ public final class CardEvent {
         card = owner;
     }
 
-    public int index;
+    public int version;
     public int operator;
     public int contractIndex;
     public int eventCode;

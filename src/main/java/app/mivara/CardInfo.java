@@ -139,7 +139,7 @@ public final class CardInfo {
             text.append(": ");
             text.append(dumpBits(contract.rawData));
             text.append(" v");
-            text.append(contract.index);
+            text.append(contract.version);
             // Raw codes are shown only for unknown types.
             if (contract.type == ContractType.UNKNOWN) {
                 text.append(" counter type:");
@@ -157,7 +157,7 @@ public final class CardInfo {
             text.append(": ");
             text.append(dumpBits(event.rawData));
             text.append(" v");
-            text.append(event.index);
+            text.append(event.version);
             if (event.type == EventType.UNKNOWN) {
                 text.append(" event code:");
                 text.append(event.eventCode);
@@ -232,7 +232,7 @@ public final class CardInfo {
             contract = new Contract(this);
             data = contractsFile.readRecord(i + 1);
             reader = new BitReader(data);
-            contract.index = reader.readBits(3);
+            contract.version = reader.readBits(3);
             // The end date is stored complemented. A stored 0x3fff turns into 0, which means no
             // date.
             int daysLeft = (~reader.readBits(14)) & 0x3fff;
@@ -253,9 +253,9 @@ public final class CardInfo {
                 recommendLog("Unknown counter type");
             }
 
-            contract.tripCount = reader.readBits(6);
-            // -1 means no transfer count was found. Only a type-9 header sets it.
-            contract.transferCount = -1;
+            contract.group = reader.readBits(6);
+            // -1 means no group key was found. Only a type-9 header sets it.
+            contract.groupKey = -1;
             contract.startDate = parseDate(reader.readBits(14));
             reader.skipBits(12); // unknown
             reader.skipBits(10); // unknown
@@ -304,7 +304,7 @@ public final class CardInfo {
             }
             
             if (CardInfo.isBitSet(contractDataPresenceBitmap, 7)) {
-                contract.dayCount = (reader.readBits(6));
+                contract.passengerType = (reader.readBits(6));
             }
             
             if (CardInfo.isBitSet(contractDataPresenceBitmap, 8)) {
@@ -332,16 +332,16 @@ public final class CardInfo {
                 tc9 = false;
 
                 if (tc == 0 || tc == 12 || tc == 14) {
-                    int transactionNumber = reader.readBits(10);
-                    contract.transactionIds.add(transactionNumber);
+                    int routeSystem = reader.readBits(10);
+                    contract.routeSystems.add(routeSystem);
                     reader.skipBits(12); // unknown
                 } else if (tc == 9) {
-                    contract.transferCount = (reader.readBits(3));
+                    contract.groupKey = (reader.readBits(3));
                     reader.skipBits(11); // unknown
                     tc9 = true;
                 } else if (tc == 1) {
                     int n = (reader.readBits(10));
-                    contract.transactionIds.add(n);
+                    contract.routeSystems.add(n);
                     startStationType = reader.readBits(8);
                     contract.lastStation = startStationType;
                 } else if (tc == 3) {
@@ -350,15 +350,15 @@ public final class CardInfo {
                     reader.skipBits(8);  // unknown
                 } else if (tc == 7) {
                     int n = reader.readBits(10);
-                    contract.transactionIds.add(n);
+                    contract.routeSystems.add(n);
                     reader.skipBits(8); // unknown
                 } else if (tc == 10) {
                     reader.skipBits(4); // unknown
                     int n = reader.readBits(10);
-                    contract.transactionIds.add(n);
+                    contract.routeSystems.add(n);
                 } else if (tc == 11) {
                     int n = reader.readBits(10);
-                    contract.transactionIds.add(n);
+                    contract.routeSystems.add(n);
                     reader.skipBits(3); // unknown
                     startStationType = reader.readBits(8);
                     contract.lastStation = startStationType;
@@ -404,7 +404,7 @@ public final class CardInfo {
                         reader.skipBits(-22);
                         int maybeMonetaryHeader = reader.readBits(4);
                         if (maybeMonetaryHeader == 9) {
-                            contract.transferCount = (reader.readBits(3));
+                            contract.groupKey = (reader.readBits(3));
                             reader.skipBits(11); // unknown
                         }
                     }
@@ -435,7 +435,7 @@ public final class CardInfo {
             event = new CardEvent(this);
             
             BitReader reader = new BitReader(data);
-            event.index  = reader.readBits(3);
+            event.version = reader.readBits(3);
             event.operator = reader.readBits(8);
             event.contractIndex = reader.readBits(4);
             reader.skipBits(4); // unknown

@@ -83,10 +83,10 @@ public class CardInfoActivity extends ExpandableListActivity {
                 getString(R.string.contract), index, staticData.getOperator(contract.operator)));
 
         // routeSystems
-        if (contract.transactionIds != null) {
+        if (contract.routeSystems != null) {
             ArrayList systemList = new ArrayList();
-            // Unchecked cast: transactionIds is expected to hold Integer ids only.
-            for (Integer systemId : (ArrayList<Integer>) contract.transactionIds) {
+            // Unchecked cast: routeSystems is expected to hold Integer ids only.
+            for (Integer systemId : (ArrayList<Integer>) contract.routeSystems) {
                 String strSystem = staticData.getLineType(systemId);
                 // Ids with no known line type are dropped, so the singular or plural label below
                 // depends on how many names remain.
@@ -112,12 +112,12 @@ public class CardInfoActivity extends ExpandableListActivity {
         builder.endPhrase(true);
 
         // groupValue, passenger label, code, interchanges
-        String groupValue    = staticData.getGroupValue(contract.tripCount, contract.transferCount);
-        String passengerType = staticData.getPassengerLabel(contract.dayCount);
+        String groupValue    = staticData.getGroupValue(contract.group, contract.groupKey);
+        String passengerType = staticData.getPassengerLabel(contract.passengerType);
 
-        // The passenger label is added in parentheses only when dayCount is nonzero and the lookup
-        // found a label.
-        if ((contract.dayCount != 0) && (passengerType != null)) {
+        // The passenger label is added in parentheses only when contract.passengerType is nonzero
+        // and the lookup found a label.
+        if ((contract.passengerType != 0) && (passengerType != null)) {
             builder.addWord(groupValue + String.format(" (%s)", passengerType));
         } else {
             builder.addWord(groupValue);

@@ -9,29 +9,29 @@ public final class Contract {
 
     /**
      * Fields keep their defaults until CardInfo.parse fills them. Dates stay null when stored as
-     * 0, and transferCount is -1 when absent.
+     * 0, and groupKey is -1 when absent.
      */
     final CardInfo card;
     
     public Contract(CardInfo owner) {
         card = owner;
-        transactionIds = new ArrayList();
+        routeSystems = new ArrayList();
     }
 
-    public int index;
+    public int version;
     public Date endDate;
     public int operator;
     public Date startDate;
-    public int tripCount;
+    public int group;
     public int validityPeriod;
     public Date lastUseDate;
     public int lastStation;
-    public int dayCount;
+    public int passengerType;
     public int counterType;
     public int balanceAmount;
-    public int transferCount;
+    public int groupKey;
     public ContractType type;
-    public ArrayList transactionIds;
+    public ArrayList routeSystems;
     public boolean flagged;
     public BitReader rawData;
 }

@@ -84,10 +84,10 @@ public class CardInfoTest {
         assertEquals(ContractType.MONETARY, money.type);
         assertEquals(4750, money.balanceAmount);
         assertEquals(90, money.validityPeriod);
-        assertEquals(2, money.transferCount);
+        assertEquals(2, money.groupKey);
         assertEquals(ContractType.TOKENS, tokens.type);
         assertEquals(4, tokens.balanceAmount);
-        assertEquals(Arrays.asList(91, 93), tokens.transactionIds);
+        assertEquals(Arrays.asList(91, 93), tokens.routeSystems);
         assertEquals(27, tokens.lastStation);
         assertEquals(day(2027, 11, 19).getTime(), tokens.endDate);
 
@@ -124,7 +124,7 @@ public class CardInfoTest {
         assertNull(first.endDate);
         assertEquals(day(1997, 1, 2).getTime(), first.startDate);
         assertTrue(first.flagged);
-        assertEquals(-1, first.transferCount);
+        assertEquals(-1, first.groupKey);
         assertEquals(day(1997, 4, 11).getTime(), ((Contract) card.contracts.get(1)).endDate);
         assertTrue(card.logRecommended);
         assertFalse(card.hasCardInfo);
@@ -139,22 +139,22 @@ public class CardInfoTest {
         Contract all = (Contract) card.contracts.get(0);
         assertEquals(30, all.validityPeriod);
         assertEquals(day(1997, 1, 3).getTime(), all.lastUseDate);
-        assertEquals(19, all.dayCount);
-        assertEquals(Arrays.asList(11), all.transactionIds);
+        assertEquals(19, all.passengerType);
+        assertEquals(Arrays.asList(11), all.routeSystems);
         assertEquals(180, ((Contract) card.contracts.get(1)).validityPeriod);
         assertTrue(card.logRecommended); // bitmap bit 8
         assertFalse(card.hasCounters);
     }
 
     @Test
-    public void transferCountIsFoundBeforeThePadding() {
+    public void groupKeyIsFoundBeforeThePadding() {
         CardInfo card = parse(null, null, Arrays.asList(
                 record(contract(0x3fff, 3, 0, 0, 9, 4, 3, 3, 0, 11, 15, 4)),
                 record(contract(0x3fff, 3, 0, 0, 2, 4, 0x155, 10, 9, 4, 5, 3, 0, 11, 15, 4)),
                 record(contract(0x3fff, 3, 0, 0, 0, 4, 11, 10, 0, 12, 15, 4))), Arrays.asList());
-        int[] transfers = {3, 5, -1};
+        int[] keys = {3, 5, -1};
         for (int i = 0; i < 3; i++) {
-            assertEquals(transfers[i], ((Contract) card.contracts.get(i)).transferCount);
+            assertEquals(keys[i], ((Contract) card.contracts.get(i)).groupKey);
         }
     }
 
