@@ -174,27 +174,27 @@ public final class TransitStrings {
         ridePacks.append(6, "כרטיסיית 15 נסיעות");
         ridePacks.append(7, "כרטיסיית 20 נסיעות");
 
-        searchTypes = new SparseArray<String>();
-        searchTypes.append(0, "חופשי חודשי");
-        searchTypes.append(1, "חופשי שבועי");
-        searchTypes.append(2, "חופשי יומי");
-        searchTypes.append(3, "חופשי סמסטר ב'");
-        searchTypes.append(4, "חופשי סמסטר א'");
-        searchTypes.append(5, "חופשי שנתי");
+        freePasses = new SparseArray<String>();
+        freePasses.append(0, "חופשי חודשי");
+        freePasses.append(1, "חופשי שבועי");
+        freePasses.append(2, "חופשי יומי");
+        freePasses.append(3, "חופשי סמסטר ב'");
+        freePasses.append(4, "חופשי סמסטר א'");
+        freePasses.append(5, "חופשי שנתי");
 
         voucherTypes = new SparseArray<String>();
         voucherTypes.append(0, "שובר חייל מילואים");
         voucherTypes.append(1, "נסיעה מיוחדת");
 
-        timeLimits = new SparseArray<String>();
-        timeLimits.append(0, "ערך צבור - 30 ש\"ח");
-        timeLimits.append(1, "ערך צבור - 50 ש\"ח");
-        timeLimits.append(2, "ערך צבור - 100 ש\"ח");
-        timeLimits.append(3, "ערך צבור - 150 ש\"ח");
-        timeLimits.append(4, "ערך צבור - 200 ש\"ח");
-        timeLimits.append(5, "ערך צבור - 30 ש\"ח + 5 ש\"ח");
-        timeLimits.append(6, "ערך צבור - 13.20 ש\"ח + 5 ש\"ח");
-        timeLimits.append(7, "ערך צבור - 20.80 ש\"ח + 5 ש\"ח");
+        storedValues = new SparseArray<String>();
+        storedValues.append(0, "ערך צבור - 30 ש\"ח");
+        storedValues.append(1, "ערך צבור - 50 ש\"ח");
+        storedValues.append(2, "ערך צבור - 100 ש\"ח");
+        storedValues.append(3, "ערך צבור - 150 ש\"ח");
+        storedValues.append(4, "ערך צבור - 200 ש\"ח");
+        storedValues.append(5, "ערך צבור - 30 ש\"ח + 5 ש\"ח");
+        storedValues.append(6, "ערך צבור - 13.20 ש\"ח + 5 ש\"ח");
+        storedValues.append(7, "ערך צבור - 20.80 ש\"ח + 5 ש\"ח");
 
         cardTypes = new SparseArray<String>();
         cardTypes.append(0, "כרטיסיית 4 נסיעות");
@@ -207,9 +207,9 @@ public final class TransitStrings {
         // return its fallback.
         tableGroups = new SparseArray<SparseArray<String>>();
         tableGroups.append(1, ridePacks);
-        tableGroups.append(2, searchTypes);
+        tableGroups.append(2, freePasses);
         tableGroups.append(4, voucherTypes);
-        tableGroups.append(6, timeLimits);
+        tableGroups.append(6, storedValues);
         tableGroups.append(7, cardTypes);
 
         areas = new SparseArray<String>();
@@ -313,9 +313,9 @@ public final class TransitStrings {
     private SparseArray<String> studentTypes;
     private SparseArray<String> lineTypes;
     private SparseArray<String> ridePacks;
-    private SparseArray<String> searchTypes;
+    private SparseArray<String> freePasses;
     private SparseArray<String> voucherTypes;
-    private SparseArray<String> timeLimits;
+    private SparseArray<String> storedValues;
     private SparseArray<String> cardTypes;
     private SparseArray<String> areas;
     private SparseArray<String> operators;
