@@ -115,7 +115,7 @@ public final class CardInfo {
     /**
      * Returns an empty string when verbose is off. Contracts and events are numbered from 1.
      */
-    public final String toText(String cardVersion) {
+    public final String toText(String appVersion) {
         String output;
         StringBuilder text;
         int i;
@@ -126,9 +126,9 @@ public final class CardInfo {
         
         text = new StringBuilder();
         
-        if (cardVersion != null) {
+        if (appVersion != null) {
             text.append("Rav-Kav version: ");
-            text.append(cardVersion);
+            text.append(appVersion);
             text.append('\n');
         }
         

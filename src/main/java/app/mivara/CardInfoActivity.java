@@ -428,14 +428,14 @@ public class CardInfoActivity extends ExpandableListActivity {
         // debugging only
         if (testMode) {
         	HashMap map = new HashMap();
-        	ElementaryFile eventsFile = new ElementaryFile(0x2001, 7);
-            map.put(7, eventsFile);
-            ElementaryFile headerFile = new ElementaryFile(0x2069, 0x19);
-            map.put(0x19, headerFile);
+        	ElementaryFile cardInfoFile = new ElementaryFile(0x2001, 7);
+            map.put(7, cardInfoFile);
+            ElementaryFile countersFile = new ElementaryFile(0x2069, 0x19);
+            map.put(0x19, countersFile);
             ElementaryFile contractsFile = new ElementaryFile(0x2020, 9);
-            ElementaryFile countersFile = new ElementaryFile(0x2010, 8);
+            ElementaryFile eventsFile = new ElementaryFile(0x2010, 8);
             map.put(9, contractsFile);
-            map.put(8, countersFile);
+            map.put(8, eventsFile);
 
             card = new CardInfo(null, map);
             card.parse();

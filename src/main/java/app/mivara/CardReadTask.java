@@ -212,10 +212,10 @@ final class CardReadTask extends AsyncTask {
     }
     
     @Override
-    protected final void onPostExecute(Object elementaryFile)
+    protected final void onPostExecute(Object fileTable)
     {
         // Null means the read failed, and result says why.
-        HashMap fileInfoTable = (HashMap) elementaryFile;
+        HashMap fileInfoTable = (HashMap) fileTable;
         activity.progressBar.setVisibility(View.INVISIBLE);
         
         if (fileInfoTable == null) {
@@ -237,9 +237,9 @@ final class CardReadTask extends AsyncTask {
         decodeThread.start();
         
         // Each read gets a distinct key, so an earlier pending card is not overwritten.
-        activity.timestamp++;
+        activity.readCount++;
         
-        String key = "card" + activity.timestamp;
+        String key = "card" + activity.readCount;
         MainActivity.pendingCards.put(key, card);
         
         Intent intent;

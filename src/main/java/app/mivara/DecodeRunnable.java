@@ -12,18 +12,18 @@ final class DecodeRunnable implements Runnable {
     public DecodeRunnable(MainActivity mainActivity, CardInfo cardInfo)
     {
         activity = mainActivity;
-        callback = cardInfo;
+        card = cardInfo;
     }
     
-    private CardInfo callback;
+    private CardInfo card;
     
     @Override
     public final void run() {
         Stopwatch decodeTime = new Stopwatch();
         decodeTime.startTime = System.currentTimeMillis();
         
-        if (callback != null) {
-            callback.parse();
+        if (card != null) {
+            card.parse();
         }
         
         decodeTime.logElapsed("Background decoding");

@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
     NfcAdapter nfcAdapter;
     ProgressBar progressBar;
 
-    long timestamp = 0;
+    long readCount = 0;
     boolean isReading = false;
     private Button nfcSettingsButton;
 
