@@ -72,7 +72,6 @@ final class CardReadTask extends AsyncTask {
         try {
             isoDep.connect();
             activity.vibrate();
-            long readStartTime = System.currentTimeMillis();
             readRecords(isoDep, elementaryFiles);
             
             // The card is rejected only when every select failed. A partial read still counts as
@@ -83,12 +82,7 @@ final class CardReadTask extends AsyncTask {
                 isoDep.close();
                 return null;
             } else {
-                long readEndTime = System.currentTimeMillis();
                 result = ReadResult.SUCCESS;
-                long readTime = readEndTime - readStartTime;
-                
-                String message = String.format("Card read successfuly in %dms. transceives: %d/%d.", readTime, transceiveCount, expectedTransceives);
-                
             }
 
         } catch (IOException e) {

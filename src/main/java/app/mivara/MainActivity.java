@@ -12,8 +12,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
-import android.nfc.tech.IsoDep;
-import android.nfc.tech.NfcB;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -88,12 +86,8 @@ public class MainActivity extends Activity {
             final Intent target = new Intent(getApplicationContext(), getClass());
             target.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             final PendingIntent pendingIntent =
-                    PendingIntent.getActivity(getApplicationContext(), 0, target, 0x10000000);
-
-            final IntentFilter filter = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
-            final IntentFilter filter2 = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
-            final String[][] techlist = {new String[] {IsoDep.class.getName()},
-                                         new String[] {NfcB.class.getName()}};
+                    PendingIntent.getActivity(getApplicationContext(), 0, target,
+                            PendingIntent.FLAG_CANCEL_CURRENT);
             nfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
         }
     }
@@ -226,7 +220,6 @@ public class MainActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        String debugMessage = null;
         String action = intent.getAction();
         // Only tag-discovery intents start a read; other actions are ignored.
         if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action) ||
@@ -234,8 +227,6 @@ public class MainActivity extends Activity {
             final Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             final CardReadTask task = new CardReadTask(this);
             task.execute(new Tag[]{tag});
-        } else {
-            debugMessage = "Unknown intent: " + intent.getAction();
         }
     }
     @Override
