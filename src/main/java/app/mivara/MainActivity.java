@@ -173,7 +173,7 @@ public class MainActivity extends Activity {
         statusText = (TextView) findViewById(R.id.statusTextView);
         progressBar = (ProgressBar) findViewById(R.id.readProgressBar);
         nfcSettingsButton = (Button) findViewById(R.id.nfcSettingsButton);
-        nfcSettingsButton.setOnClickListener(new ActivityClickListener(this));
+        nfcSettingsButton.setOnClickListener(new NfcSettingsClickListener(this));
 
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         // Without NFC hardware there is nothing to do. The toast uses the application context

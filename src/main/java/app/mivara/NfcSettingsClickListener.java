@@ -2,11 +2,11 @@ package app.mivara;
 
 import android.view.View;
 
-final class ActivityClickListener implements android.view.View.OnClickListener {
+final class NfcSettingsClickListener implements android.view.View.OnClickListener {
 
     final MainActivity activity;
     
-    ActivityClickListener(MainActivity mainActivity) {
+    NfcSettingsClickListener(MainActivity mainActivity) {
         activity = mainActivity;
     }
 
