@@ -248,7 +248,7 @@ public class CardInfoActivity extends ExpandableListActivity {
         ArrayList contractList = new ArrayList();
         ArrayList contracts = (card.contracts == null) ? new ArrayList() : card.contracts;
         // An empty contract list gets a placeholder line.
-        if ((contracts == null) || (contracts.size() == 0)) {
+        if (contracts.size() == 0) {
             contractList.add(getString(R.string.no_contracts));
         }
         for (int i = 0; i < contracts.size(); i++) {
@@ -262,7 +262,7 @@ public class CardInfoActivity extends ExpandableListActivity {
         // events
         ArrayList eventList = new ArrayList();
         ArrayList events = (card.events == null) ? new ArrayList() : card.events;
-        if ((card.events == null) || (card.events.size() == 0)) {
+        if (events.size() == 0) {
             eventList.add(getString(R.string.no_recent_activities));
         }
 
